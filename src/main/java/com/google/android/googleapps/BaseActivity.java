@@ -1,5 +1,6 @@
 package com.google.android.googleapps;
 
+import android.accounts.AccountAuthenticatorActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -20,7 +21,7 @@ import com.google.android.googlelogin.GoogleLoginServiceConstants;
 /**
  * A base class for implementing login activities.
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends AccountAuthenticatorActivity {
 
     private static final String TAG = "BaseActivity";
 
@@ -41,6 +42,7 @@ public class BaseActivity extends Activity {
     protected boolean mIsYoutubeRequest = false;
     protected boolean mAddedNewAccount = false;
     protected String mExistingAccount = null;
+    protected boolean mBootstrapMode = false;
 
     private Bundle mRequestExtras = null;
     protected int mCallingUid = 0;
@@ -88,6 +90,8 @@ public class BaseActivity extends Activity {
             mCallingUid = icicle.getInt("callingUid");
             mIsYoutubeRequest = icicle.getBoolean("isYoutubeRequest");
         }
+
+        mBootstrapMode = getIntent().getBooleanExtra("bootstrapMode", false);
 
         if (mIsYoutubeRequest) {
           setTitle(R.string.ui_activity_title_youtube);
@@ -170,9 +174,18 @@ public class BaseActivity extends Activity {
         mLoginData.mAuthtoken = null;
 
         // show a progress dialog and do the authentication in a worker thread
-        showDialog(0);
+        showProgress();
         mAuthThread = new AuthThread();
         mAuthThread.start();
+    }
+
+    /** Shows that an attempt is running; a screen with its own progress panel overrides it. */
+    protected void showProgress() {
+        showDialog(0);
+    }
+
+    protected void hideProgress() {
+        dismissDialog(0);
     }
 
     // Called once the authentication thread is done
@@ -183,7 +196,7 @@ public class BaseActivity extends Activity {
 
         // A CANCELLED result leaves the dialog up, because the activity finishes right after.
         if (mLoginData.mStatus != LoginData.Status.CANCELLED) {
-            dismissDialog(0);
+            hideProgress();
         }
 
         // Each failure status hands off to the screen that handles it. A subclass that overrides
@@ -219,10 +232,10 @@ public class BaseActivity extends Activity {
      * one can finish at once. The login state is passed along so the next screen continues the
      * same attempt.
      */
-    private void invokeActivity(Class target) {
+    protected void invokeActivity(Class target) {
         Intent intent = new Intent(this, target);
         intent.putExtra("loginData", mLoginData);
-        intent.putExtra("requestExtras", mRequestExtras);
+        intent.putExtra("callerExtras", mRequestExtras);
         intent.putExtra("requestNewAccount", mRequestNewAccount);
         intent.putExtra("addedNewAccount", mAddedNewAccount);
         intent.putExtra("existingAccount", mExistingAccount);
@@ -243,6 +256,10 @@ public class BaseActivity extends Activity {
 
     protected void doCaptchaActivity() {
         invokeActivity(CaptchaActivity.class);
+    }
+
+    protected void doEnterpriseLoginActivity() {
+        invokeActivity(EnterpriseLoginActivity.class);
     }
 
     // Separate thread to perform authentication

@@ -21,24 +21,41 @@ public class ErrorActivity extends BaseActivity {
         super.onCreate(icicle);
 
         // Window features must be requested before setContentView.
-        requestWindowFeature(Window.FEATURE_LEFT_ICON);
+        if (isDialog()) {
+            requestWindowFeature(Window.FEATURE_LEFT_ICON);
+        }
 
-        setContentView(R.layout.error_activity);
-        getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
-                android.R.drawable.ic_dialog_alert);
+        setContentView(getContentViewId());
+        if (isDialog()) {
+            getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
+                    android.R.drawable.ic_dialog_alert);
+        }
 
         mBodyText = (TextView) findViewById(R.id.body_text);
 
         Button retryButton = (Button) findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                authenticate();
+                retry();
             }
         });
 
         // The override fills in the message here. Error results from a retry also come back to it,
         // refreshing this screen instead of opening another.
         doErrorActivity();
+    }
+
+    protected int getContentViewId() {
+        return R.layout.error_activity;
+    }
+
+    /** Whether the screen takes the dialog decoration: the left icon and the alert drawable. */
+    protected boolean isDialog() {
+        return true;
+    }
+
+    protected void retry() {
+        authenticate();
     }
 
     @Override

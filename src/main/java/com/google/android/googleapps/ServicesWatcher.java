@@ -6,6 +6,7 @@ import android.content.pm.PermissionInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
+import android.provider.Gservices;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,7 +44,7 @@ class ServicesWatcher extends ContentObserver {
         });
 
         // Hook the observer
-        resolver.registerContentObserver(Settings.Gservices.CONTENT_URI, false, this);
+        resolver.registerContentObserver(Gservices.CONTENT_URI, false, this);
     }
 
     public void unregister() {
@@ -53,7 +54,7 @@ class ServicesWatcher extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         Cursor cur = mResolver.query(
-                Settings.Gservices.CONTENT_URI,
+                Gservices.CONTENT_URI,
                 new String[] {
                     Settings.NameValueTable.NAME,
                     Settings.NameValueTable.VALUE,

@@ -4,6 +4,7 @@ import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.provider.Gservices;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -32,9 +33,9 @@ public class SettingsTosActivity extends AlertActivity {
         super.onCreate(savedInstanceState);
         // Retrieve the sourceUrl and prettyUrl from Gservices. If Gservices doesn't
         // have a sourceUrl then use the fallback url.
-        String prettyUrl = Settings.Gservices.getString(getContentResolver(),
+        String prettyUrl = Gservices.getString(getContentResolver(),
                                        "settings_tos_pretty_url");
-        String sourceUrl = Settings.Gservices.getString(getContentResolver(),
+        String sourceUrl = Gservices.getString(getContentResolver(),
                                         "settings_tos_url");
         if (TextUtils.isEmpty(sourceUrl)) {
             String fallbackUrl = GOOGLE_LEGAL_TOP_URL;

@@ -1,0 +1,3 @@
+package com.google.android.googleapps;
+
+parcelable GoogleLoginCredentialsResult;
