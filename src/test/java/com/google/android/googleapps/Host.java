@@ -2,25 +2,42 @@ package com.google.android.googleapps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.Application;
+import android.app.IActivityManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Gservices;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 
 import com.google.android.googlelogin.GoogleLoginServiceConstants;
 
+import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowWebView;
 
 import signin.SignInServer;
 
@@ -30,6 +47,69 @@ import signin.SignInServer;
  */
 public class Host {
     static final String PERMISSION = "com.google.android.googleapps.permission.";
+
+    /** The platform's part of addPermission, which Robolectric leaves out: it defines it. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PlatformPackageManager extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected boolean addPermission(PermissionInfo info) {
+            addPermissionInfo(info);
+            return true;
+        }
+    }
+
+    /** The platform's accounts: every account of the type has the features asked for. */
+    @Implements(AccountManager.class)
+    public static class PlatformAccountManager extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType,
+                String authTokenType, String[] features, Activity activity,
+                Bundle addAccountOptions, Bundle getAuthTokenOptions,
+                AccountManagerCallback<Bundle> callback, Handler handler) {
+            Account[] accounts = getAccountsByType(accountType);
+            if (accounts.length > 0) {
+                return getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity,
+                        callback, handler);
+            }
+            // no account, and no activity to add one with: the answer names none
+            AccountManagerFuture<Bundle> none = new AccountManagerFuture<Bundle>() {
+                public boolean cancel(boolean mayInterruptIfRunning) { return false; }
+                public boolean isCancelled() { return false; }
+                public boolean isDone() { return true; }
+                public Bundle getResult() { return new Bundle(); }
+                public Bundle getResult(long timeout, TimeUnit unit) { return new Bundle(); }
+            };
+            new Handler(Looper.getMainLooper()).post(() -> callback.run(none));
+            return none;
+        }
+    }
+
+    /** The platform's activity manager, for the configuration it reports. */
+    @Implements(className = "android.app.ActivityManagerNative", isInAndroidSdk = false)
+    public static class PlatformActivityManager {
+        public static final Configuration configuration = new Configuration();
+
+        @Implementation
+        protected static IActivityManager getDefault() {
+            return (IActivityManager) Proxy.newProxyInstance(
+                    IActivityManager.class.getClassLoader(),
+                    new Class<?>[] {IActivityManager.class},
+                    (proxy, method, args) ->
+                            method.getName().equals("getConfiguration") ? configuration : null);
+        }
+    }
+
+    /** The browser engine's part: the height of the page it laid out. */
+    @Implements(WebView.class)
+    public static class PlatformWebView extends ShadowWebView {
+        public static int contentHeight;
+
+        @Implementation
+        protected int getContentHeight() {
+            return contentHeight;
+        }
+    }
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final SignInServer server;
