@@ -355,8 +355,8 @@ public class ScreensTest {
     @Test
     @Config(shadows = Host.PlatformWebView.class)
     public void a9TeamPageScrollsPausesAndCloses() throws Exception {
-        // 20 pixels to scroll past the last screen: about two thirds of a second
-        Host.PlatformWebView.contentHeight = 740;
+        // 60 pixels to scroll past the last screen: two seconds
+        Host.PlatformWebView.contentHeight = 780;
         ActivityController<SettingsTeamActivity> controller = Robolectric.buildActivity(
                 SettingsTeamActivity.class, new Intent(host.app, SettingsTeamActivity.class))
                 .setup();
@@ -365,11 +365,11 @@ public class ScreensTest {
         team.draw(canvas);
         team.draw(canvas);
         controller.pause();
-        Thread.sleep(800);
+        Thread.sleep(2500);
         controller.resume();
         team.draw(canvas);
         assertFalse(controller.get().isFinishing());
-        Thread.sleep(800);
+        Thread.sleep(2500);
         team.draw(canvas);
         assertTrue(controller.get().isFinishing());
     }
