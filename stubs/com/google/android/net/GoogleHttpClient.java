@@ -29,6 +29,7 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -42,7 +43,11 @@ public class GoogleHttpClient {
 
     public GoogleHttpClient(ContentResolver resolver, String userAgent, boolean gzipCapable) {
         mResolver = resolver;
-        mClient = HttpClients.custom().setUserAgent(userAgent)
+        HttpClientBuilder builder = HttpClients.custom().setUserAgent(userAgent);
+        if (!gzipCapable) {
+            builder.disableContentCompression();
+        }
+        mClient = builder
                 .setConnectionManager(new PoolingHttpClientConnectionManager(
                         RegistryBuilder.<ConnectionSocketFactory>create()
                                 .register("http", PlainConnectionSocketFactory.INSTANCE)
