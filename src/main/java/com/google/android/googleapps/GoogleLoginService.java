@@ -397,7 +397,9 @@ public class GoogleLoginService extends Service {
         n.setLatestEventInfo(this,
                 getText(R.string.notification_title),
                 message,
-                PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK));
+                PendingIntent.getActivity(this, 0,
+                        new Intent(i).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        PendingIntent.FLAG_CANCEL_CURRENT));
         NotificationManager nm = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
         nm.notify(NOTIFICATION_ID, n);
@@ -1399,9 +1401,7 @@ public class GoogleLoginService extends Service {
                 if (new JSONObject(data.mJsonString).optBoolean("useGoogleMail", false)) {
                     GoogleMail.switchToGoogleMail(GoogleLoginService.this);
                 }
-                if (numAccounts() > 1) {
-                    sendBroadcast(ACCOUNTS_CHANGED_INTENT);
-                }
+                sendBroadcast(ACCOUNTS_CHANGED_INTENT);
             } catch (JSONException ex) {
                 throw new RuntimeException("Couldn't process data.mJsonString", ex);
             } finally {

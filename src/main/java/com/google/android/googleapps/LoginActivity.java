@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity {
             mUsernameEdit.addTextChangedListener(mTextWatcher);
             mUsernameEdit.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGeneric() });
             // pre-fill the username if one is already known
-            if (!TextUtils.isEmpty(mLoginData.mUsername) && !mRequestNewAccount) {
+            if (!TextUtils.isEmpty(mLoginData.mUsername)) {
                 mUsernameEdit.setText(mLoginData.mUsername);
             } else {
                 // YouTube starts empty. Otherwise the box is prefilled with "@" and the default

@@ -84,6 +84,10 @@ public class RunSetupWizardActivity extends BaseActivity {
                     if (LDEBUG) Log.d(TAG, "*** ready to launch setup wizard");
                     launchSetupWizard();
                     mRequestNewAccount = false;
+                } else if (bundle == null) {
+                    // the lookup failed, so there is no account to return
+                    returnResult(RESULT_CANCELED, null);
+                    finish();
                 } else {
                     // the account already exists, just return.
                     Intent intent = new Intent();

@@ -50,7 +50,7 @@ public class SettingsTosActivity extends AlertActivity {
         String country = Locale.getDefault().getCountry();
         TelephonyManager manager = TelephonyManager.getDefault();
         if (manager != null) {
-            if (manager.getSimCountryIso() != null) {
+            if (!TextUtils.isEmpty(manager.getSimCountryIso())) {
                 // String containing simcountry code
                 country = manager.getSimCountryIso();
             }

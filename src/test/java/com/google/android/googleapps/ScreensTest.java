@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -178,6 +179,7 @@ public class ScreensTest {
         Host.waitFor(() -> activity.findViewById(R.id.message).getVisibility() == View.VISIBLE
                 && text(activity, R.id.message).contains("wrong"));
         assertFalse(activity.isFinishing());
+        assertEquals(CAROL, text(activity, R.id.username_edit));
         assertEquals(0, host.gls.getAccounts().length);
 
         // YouTube: the name alone gets @youtube.com, and flags 4 are what it takes
@@ -265,6 +267,9 @@ public class ScreensTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "no host", "https://x/");
         EnterpriseErrorActivity error = start(EnterpriseErrorActivity.class,
                 next(activity, EnterpriseErrorActivity.class));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
+                error.findViewById(R.id.body_text).getLayoutParams().height);
+        assertFalse(error.getWindow().hasFeature(Window.FEATURE_LEFT_ICON));
         error.findViewById(R.id.retry_button).performClick();
         Intent again = next(error, EnterpriseLoginActivity.class);
         assertEquals(CAROL, ((LoginData) again.getParcelableExtra("loginData")).mUsername);
@@ -298,6 +303,11 @@ public class ScreensTest {
     @Test
     @Config(shadows = Host.PlatformAccountManager.class)
     public void a6WizardCancelAndResultIntent() throws Exception {
+        // an account whose token the platform can't get: the lookup fails, nothing to return
+        shadowOf(AccountManager.get(host.app)).addAccount(new Account(CAROL, "com.google"));
+        finished(start(RunSetupWizardActivity.class,
+                intent(RunSetupWizardActivity.class, carol())), Activity.RESULT_CANCELED);
+
         Intent bootstrap = intent(RunSetupWizardActivity.class, carol())
                 .putExtra("bootstrapMode", true);
         RunSetupWizardActivity activity = start(RunSetupWizardActivity.class, bootstrap);
@@ -329,6 +339,9 @@ public class ScreensTest {
     @Test
     @Config(shadows = Host.PlatformActivityManager.class)
     public void a7TermsPageFillsLocaleIntoUrl() {
+        shadowOf(TelephonyManager.getDefault()).setSimCountryIso("");
+        assertEquals("http://www.google.com/intl/en_us/mobile/android/basic/phone-legal.html",
+                termsUrl(host));
         shadowOf(TelephonyManager.getDefault()).setSimCountryIso("GB");
         assertEquals("http://www.google.com/intl/en_gb/mobile/android/basic/phone-legal.html",
                 termsUrl(host));

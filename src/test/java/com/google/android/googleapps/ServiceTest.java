@@ -90,6 +90,8 @@ public class ServiceTest {
         bind();
         LoginData data = addNew(ALICE, "secret");
         assertEquals(Status.SUCCESS, data.mStatus);
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(
+                i -> "android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(i.getAction())));
         assertEquals(1, data.mFlags);
         assertArrayEquals(new String[] {ALICE}, gls.getAccounts());
         assertTrue(gls.verifyStoredPassword(ALICE, "secret"));
