@@ -112,7 +112,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a1SignsInNewAccountAndAnswersCaller() throws Exception {
+    public void signsInNewAccountAndAnswersCaller() throws Exception {
         Intent result = finished(signIn(intent(LoginActivity.class, newAccount("mail")),
                 ALICE, "secret"), Activity.RESULT_OK);
         assertEquals(ALICE, result.getStringExtra("authAccount"));
@@ -121,7 +121,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a1MessagesPerStatus() throws Exception {
+    public void messagesPerStatus() throws Exception {
         Intent fresh = intent(LoginActivity.class, newAccount("mail"))
                 .putExtra("existingAccount", CAROL);
         assertEquals(host.app.getString(R.string.login_activity_newaccount_text)
@@ -154,7 +154,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a1OkNeedsValidUsernameAndPassword() {
+    public void okNeedsValidUsernameAndPassword() {
         LoginActivity activity = start(LoginActivity.class,
                 intent(LoginActivity.class, newAccount("mail")));
         View ok = activity.findViewById(R.id.ok_button);
@@ -172,7 +172,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a1NewAccountFlagsRule() throws Exception {
+    public void newAccountFlagsRule() throws Exception {
         // a hosted address is no new Google account: the screen asks again, nothing is saved
         LoginActivity activity = signIn(intent(LoginActivity.class, newAccount("mail")),
                 CAROL, "pw");
@@ -191,7 +191,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a1CancellingProgressStopsAttempt() throws Exception {
+    public void cancellingProgressStopsAttempt() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             host.setting("url:android_clients", "https://android.clients.google.com/ "
                     + "http://127.0.0.1:" + silent.getLocalPort() + "/");
@@ -205,7 +205,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a2CaptchaAnswerSignsInAgain() throws Exception {
+    public void captchaAnswerSignsInAgain() throws Exception {
         String answer = host.server.armCaptcha(ALICE);
         Intent captcha = next(signIn(intent(LoginActivity.class, newAccount("mail")),
                 ALICE, "secret"), CaptchaActivity.class);
@@ -217,7 +217,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a3ErrorRetrySignsInAgainKeepingCallerExtras() throws Exception {
+    public void errorRetrySignsInAgainKeepingCallerExtras() throws Exception {
         String login = "https://android.clients.google.com/ " + host.server.getBaseUrl() + "/";
         host.setting("url:android_clients", "https://android.clients.google.com/ "
                 + "http://127.0.0.1:1/");
@@ -244,7 +244,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a4EnterpriseWebSignInCompletes() throws Exception {
+    public void enterpriseWebSignInCompletes() throws Exception {
         host.gls.saveUsernameAndPassword(CAROL, "old", 2);
         EnterpriseLoginActivity activity = start(EnterpriseLoginActivity.class,
                 intent(EnterpriseLoginActivity.class, carol()));
@@ -260,7 +260,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a4WebErrorThenA5RetryGoesBackToWebSignIn() throws Exception {
+    public void webErrorThenRetryGoesBackToWebSignIn() throws Exception {
         EnterpriseLoginActivity activity = start(EnterpriseLoginActivity.class,
                 intent(EnterpriseLoginActivity.class, carol()));
         WebView web = activity.findViewById(R.id.webview);
@@ -285,7 +285,7 @@ public class ScreensTest {
 
     @Test
     @Config(shadows = Host.PlatformAccountManager.class)
-    public void a6SetupWizardAddsAccountThenReturnsIt() throws Exception {
+    public void setupWizardAddsAccountThenReturnsIt() throws Exception {
         Intent intent = host.gls.blockingGetCredentials(null, "SID", false)
                 .getCredentialsIntent();
         RunSetupWizardActivity activity = start(RunSetupWizardActivity.class, intent);
@@ -302,7 +302,7 @@ public class ScreensTest {
 
     @Test
     @Config(shadows = Host.PlatformAccountManager.class)
-    public void a6WizardCancelAndResultIntent() throws Exception {
+    public void wizardCancelAndResultIntent() throws Exception {
         // an account whose token the platform can't get: the lookup fails, nothing to return
         shadowOf(AccountManager.get(host.app)).addAccount(new Account(CAROL, "com.google"));
         finished(start(RunSetupWizardActivity.class,
@@ -338,7 +338,7 @@ public class ScreensTest {
 
     @Test
     @Config(shadows = Host.PlatformActivityManager.class)
-    public void a7TermsPageFillsLocaleIntoUrl() {
+    public void termsPageFillsLocaleIntoUrl() {
         shadowOf(TelephonyManager.getDefault()).setSimCountryIso("");
         assertEquals("http://www.google.com/intl/en_us/mobile/android/basic/phone-legal.html",
                 termsUrl(host));
@@ -352,7 +352,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void a8ContributorsPageFromGservices() {
+    public void contributorsPageFromGservices() {
         host.setting("settings_contributors_url", "http://contributors.test/list");
         host.setting("settings_contributors_pretty_url", "contributors.test");
         SettingsContributorsActivity activity = start(SettingsContributorsActivity.class,
@@ -367,7 +367,7 @@ public class ScreensTest {
 
     @Test
     @Config(shadows = Host.PlatformWebView.class)
-    public void a9TeamPageScrollsPausesAndCloses() throws Exception {
+    public void teamPageScrollsPausesAndCloses() throws Exception {
         // 60 pixels to scroll past the last screen: two seconds
         Host.PlatformWebView.contentHeight = 780;
         ActivityController<SettingsTeamActivity> controller = Robolectric.buildActivity(

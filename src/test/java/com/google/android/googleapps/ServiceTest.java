@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The service's jobs, through the binders that SERVICE_INTENT and the accounts intent bind. */
+/** The service's calls, through the binders that SERVICE_INTENT and the accounts intent bind. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     static final String ALICE = "alice@gmail.com";
@@ -86,7 +86,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s1AddsNewAccountWithPasswordHashAndSid() throws Exception {
+    public void addsNewAccountWithPasswordHashAndSid() throws Exception {
         bind();
         LoginData data = addNew(ALICE, "secret");
         assertEquals(Status.SUCCESS, data.mStatus);
@@ -108,7 +108,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s1LoginServerStatuses() throws Exception {
+    public void loginServerStatuses() throws Exception {
         bind();
         assertEquals(Status.LOGIN_FAIL, tryNew(ALICE, "wrong").mStatus);
         assertEquals(Status.BAD_USERNAME, tryNew("nobody@gmail.com", "x").mStatus);
@@ -123,7 +123,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s2GetsTokenFromServerThenFromStore() throws Exception {
+    public void getsTokenFromServerThenFromStore() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         GoogleLoginCredentialsResult first = gls.blockingGetCredentials(ALICE, "mail", false);
@@ -135,7 +135,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s2FailuresGiveIntents() throws Exception {
+    public void failuresGiveIntents() throws Exception {
         bind();
         Intent setup = gls.blockingGetCredentials(null, "mail", true).getCredentialsIntent();
         assertEquals(RunSetupWizardActivity.class.getName(), setup.getComponent().getClassName());
@@ -160,7 +160,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s2YouTubeWithoutLinkedAccountStillSucceeds() throws Exception {
+    public void youTubeWithoutLinkedAccountStillSucceeds() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         assertEquals("NoLinkedYouTubeAccount",
@@ -168,7 +168,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s3InvalidatesToken() throws Exception {
+    public void invalidatesToken() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         String token = gls.blockingGetCredentials(ALICE, "mail", false).getCredentialsString();
@@ -179,7 +179,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s4ListsAccountsHostedFirst() throws Exception {
+    public void listsAccountsHostedFirst() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         assertEquals(ALICE, gls.getPrimaryAccount());
@@ -191,7 +191,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s5UpdatesPassword() throws Exception {
+    public void updatesPassword() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "old", 1);
         LoginData data = new LoginData();
@@ -222,7 +222,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s6VerifiesStoredPasswordAndUnlocks() throws Exception {
+    public void verifiesStoredPasswordAndUnlocks() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         assertTrue(gls.verifyStoredPassword(ALICE, "secret"));
@@ -233,7 +233,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s7DeletesAccountsWithTheirTokens() throws Exception {
+    public void deletesAccountsWithTheirTokens() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         gls.saveUsernameAndPassword(CAROL, "pw", 2);
@@ -251,7 +251,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s8SavesTokenFromCaller() throws Exception {
+    public void savesTokenFromCaller() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         gls.saveAuthToken(ALICE, "cl", "given");
@@ -262,7 +262,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s9SavesUsernameAndPasswordFromStartIntent() throws Exception {
+    public void savesUsernameAndPasswordFromStartIntent() throws Exception {
         bind();
         gls.saveUsernameAndPassword(CAROL, "pw", 2);
         host.controller.withIntent(new Intent().putExtra("username", ALICE)
@@ -278,7 +278,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s10RegistersDevice() throws Exception {
+    public void registersDevice() throws Exception {
         bind();
         addNew(ALICE, "secret");
         assertEquals(0, gls.waitForAndroidId());
@@ -295,7 +295,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s10OldSidThatServerNoLongerTakesIsDropped() throws Exception {
+    public void oldSidThatServerNoLongerTakesIsDropped() throws Exception {
         bind();
         addNew(ALICE, "secret");
         assertEquals(0, gls.waitForAndroidId());
@@ -312,7 +312,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s11AccountsServiceNeedsGetAccounts() throws Exception {
+    public void accountsServiceNeedsGetAccounts() throws Exception {
         bind();
         assertEquals(0, accounts().getAccounts().length);
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
@@ -322,7 +322,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s12NewSimClearsTokensAndPasswords() throws Exception {
+    public void newSimClearsTokensAndPasswords() throws Exception {
         bind();
         gls.saveUsernameAndPassword(ALICE, "secret", 1);
         gls.saveAuthToken(ALICE, "mail", "t1");
@@ -343,7 +343,7 @@ public class ServiceTest {
 
     @Test
     @Config(shadows = Host.PlatformPackageManager.class)
-    public void s13DefinesPermissionPerServicesKey() throws Exception {
+    public void definesPermissionPerServicesKey() throws Exception {
         bind();
         host.setting("google_services:reader", "Reader||Read your feeds");
         host.setting("google_services:broken", "no separator");
@@ -355,7 +355,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s14EmulatorAddsInitialAccountsOnceKeyIsReady() throws Exception {
+    public void emulatorAddsInitialAccountsOnceKeyIsReady() throws Exception {
         ShadowSystemProperties.override("ro.setupwizard.mode", "EMULATOR");
         ShadowSystemProperties.override("ro.config.google_account", ALICE + ":secret");
         ShadowSystemProperties.override("ro.config.hosted_account", "");
@@ -382,7 +382,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s15UpgradesVersionFiveKeepingAccounts() throws Exception {
+    public void upgradesVersionFiveKeepingAccounts() throws Exception {
         SQLiteDatabase db = oldDatabase(5);
         db.execSQL("INSERT INTO accounts (username, encryptedPassword, password, flags,"
                 + " registered) VALUES (?, 'e', ?, 1, 1)",
@@ -394,7 +394,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void s15UpgradeRulesPerOldVersion() throws Exception {
+    public void upgradeRulesPerOldVersion() throws Exception {
         String hash = PasswordEncrypter.hashPassword(ALICE, "secret");
         for (int version = 2; version <= 6; version++) {
             SQLiteDatabase db = oldDatabase(version);
