@@ -125,7 +125,7 @@ public class BaseActivity extends AccountAuthenticatorActivity {
     /**
      * Returns the token and account name to the caller. For the "youtube" service it also returns
      * the YouTubeUser credential, which stays null if the remote call fails. It then cancels
-     * notification 0.
+     * the service's notification.
      */
     protected void finishLogin() {
         Intent intent = new Intent();
@@ -146,7 +146,7 @@ public class BaseActivity extends AccountAuthenticatorActivity {
 
         NotificationManager nm =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(0);
+        nm.cancel(GoogleLoginService.NOTIFICATION_ID);
         finish();
     }
 
