@@ -1093,16 +1093,14 @@ public class GoogleLoginService extends Service {
                 // hosted account and fall back to a Google account.
                 stmt.bindLong(1, requireGoogle ? 1 : 2);
                 try {
-                    String accountName = stmt.simpleQueryForString();
-                    return accountName;
+                    return stmt.simpleQueryForString();
                 } catch (SQLiteDoneException ex) {
                     // nope, no account in the database
                     if (requireGoogle) return null;
 
                     stmt.bindLong(1, 1);
                     try {
-                        String accountName = stmt.simpleQueryForString();
-                        return accountName;
+                        return stmt.simpleQueryForString();
                     } catch (SQLiteDoneException ex2) {
                         // nope, no account in the database
                         return null;
