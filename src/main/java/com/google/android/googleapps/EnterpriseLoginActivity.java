@@ -98,13 +98,13 @@ public class EnterpriseLoginActivity extends BaseActivity
     }
 
     @Override
-    public void onWebLoginCompleted(String HID) {
+    public void onWebLoginCompleted(String sid) {
         if (LOCAL_LOGV) {
             Log.v(TAG, "Web login completed ");
         }
         // The value the web login returns is stored as the session id before the normal
         // authentication runs.
-        mLoginData.mSid = HID;
+        mLoginData.mSid = sid;
         authenticate();
     }
 

@@ -868,16 +868,16 @@ public class GoogleLoginService extends Service {
                 HttpResponse resp = mHttpClient.execute(post);
                 String response = EntityUtils.toString(resp.getEntity());
                 boolean dontLogEventYet = false;
-                Map<String, String> err = parseResponse(response);
+                Map<String, String> responseValues = parseResponse(response);
                 if (resp.getStatusLine().getStatusCode() != 200) {
-                    String errString = err.get("Error");
+                    String errString = responseValues.get("Error");
                     if (!dontLogEventYet && errString != null &&
                             errString.equals(GaiaLoginKey.CAPTCHA_REQUIRED.getWire())) {
                         data.mStatus = Status.CAPTCHA;
-                        data.mCaptchaToken = err.get("CaptchaToken");
+                        data.mCaptchaToken = responseValues.get("CaptchaToken");
                         data.mCaptchaData = null;
                         data.mCaptchaAnswer = null;
-                        getCaptchaData(err.get("CaptchaUrl"), data);
+                        getCaptchaData(responseValues.get("CaptchaUrl"), data);
                         dontLogEventYet = true;
                     }
                     // YouTube has no account -- we don't really have an authtoken for them, but
@@ -897,7 +897,7 @@ public class GoogleLoginService extends Service {
                     }
                     return;
                 }
-                data.mAuthtoken = err.get("Auth");
+                data.mAuthtoken = responseValues.get("Auth");
                 if (data.mAuthtoken == null) {
                     // SID and LSID tokens are taken from their own fields below
                     if (!data.mService.equals("SID") &&
@@ -915,21 +915,21 @@ public class GoogleLoginService extends Service {
                     }
                 }
                 data.mStatus = Status.SUCCESS;
-                String sid = err.get("SID");
+                String sid = responseValues.get("SID");
                 if (sid != null) {
                     saveAuthToken(accountId, "SID", sid);
                     if (data.mService.equals("SID")) {
                         data.mAuthtoken = sid;
                     }
                 }
-                String lsid = err.get("LSID");
+                String lsid = responseValues.get("LSID");
                 if (lsid != null) {
                     saveAuthToken(accountId, "LSID", lsid);
                     if (data.mService.equals("LSID")) {
                         data.mAuthtoken = lsid;
                     }
                 }
-                String youtubeUser = err.get("YouTubeUser");
+                String youtubeUser = responseValues.get("YouTubeUser");
                 if (youtubeUser != null) {
                     saveAuthToken(accountId, "YouTubeUser", youtubeUser);
                     if (data.mService.equals("YouTubeUser")) {
