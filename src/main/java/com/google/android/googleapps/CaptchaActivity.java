@@ -33,8 +33,8 @@ public class CaptchaActivity extends BaseActivity {
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
                 android.R.drawable.ic_dialog_alert);
 
-        mImageView = (ImageView) findViewById(R.id.captcha_imageview);
-        mAnswer = (EditText) findViewById(R.id.captcha_response);
+        mImageView = findViewById(R.id.captcha_imageview);
+        mAnswer = findViewById(R.id.captcha_response);
         mAnswer.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
@@ -48,7 +48,7 @@ public class CaptchaActivity extends BaseActivity {
             }
         });
 
-        Button b = (Button) findViewById(R.id.ok_button);
+        Button b = findViewById(R.id.ok_button);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 submit();

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.googlelogin.SAMLUtils;
@@ -32,7 +31,7 @@ public class EnterpriseLoginActivity extends BaseActivity
         super.onCreate(icicle);
         setContentView(R.layout.enterprise_login_activity);
 
-        ImageView lockIcon = (ImageView)findViewById(R.id.webview_lock_icon);
+        ImageView lockIcon = findViewById(R.id.webview_lock_icon);
         lockIcon.setImageDrawable(Resources.getSystem().getDrawable(
                 android.R.drawable.ic_secure));
 
@@ -53,16 +52,16 @@ public class EnterpriseLoginActivity extends BaseActivity
         });
 
         mNonWebUI = findViewById(R.id.nowebview);
-        mWebView = (WebView)findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebProgressUI = findViewById(R.id.webview_progress);
-        mProgressTitle = (TextView)findViewById(R.id.progress_title);
-        mProgressMessage = (TextView)findViewById(R.id.verbose_progress_message);
+        mProgressTitle = findViewById(R.id.progress_title);
+        mProgressMessage = findViewById(R.id.verbose_progress_message);
         mBottomBar = findViewById(R.id.bottom_bar);
 
         mWebLoginView = new WebLoginView(mWebView, mWebProgressUI,
-                (ProgressBar)findViewById(R.id.webview_progress_bar), mBackButton, mCancelButton,
+                findViewById(R.id.webview_progress_bar), mBackButton, mCancelButton,
                 findViewById(R.id.webview_title),
-                (TextView)findViewById(R.id.webview_title_text),
+                findViewById(R.id.webview_title_text),
                 mBottomBar, this);
         showWebProgressUi();
     }

@@ -31,9 +31,9 @@ public class ErrorActivity extends BaseActivity {
                     android.R.drawable.ic_dialog_alert);
         }
 
-        mBodyText = (TextView) findViewById(R.id.body_text);
+        mBodyText = findViewById(R.id.body_text);
 
-        Button retryButton = (Button) findViewById(R.id.retry_button);
+        Button retryButton = findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 retry();

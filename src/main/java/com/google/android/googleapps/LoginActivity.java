@@ -59,12 +59,12 @@ public class LoginActivity extends BaseActivity {
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
                 android.R.drawable.ic_dialog_alert);
 
-        mMessage = (TextView) findViewById(R.id.message);
-        mBottomMessage = (TextView) findViewById(R.id.message_bottom);
-        mUsernameEdit = (EditText) findViewById(R.id.username_edit);
-        mUsernameFixed= (TextView) findViewById(R.id.username_fixed);
-        mPasswordEdit = (EditText) findViewById(R.id.password_edit);
-        mOkButton = (Button) findViewById(R.id.ok_button);
+        mMessage = findViewById(R.id.message);
+        mBottomMessage = findViewById(R.id.message_bottom);
+        mUsernameEdit = findViewById(R.id.username_edit);
+        mUsernameFixed = findViewById(R.id.username_fixed);
+        mPasswordEdit = findViewById(R.id.password_edit);
+        mOkButton = findViewById(R.id.ok_button);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 submit();

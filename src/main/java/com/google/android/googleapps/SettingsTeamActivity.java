@@ -26,7 +26,7 @@ public class SettingsTeamActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.settings_team_activity);
-        mDroidView = (DroidView) findViewById(R.id.wvteam);
+        mDroidView = findViewById(R.id.wvteam);
     }
 
     @Override
