@@ -5,7 +5,6 @@ import android.app.IActivityManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Gservices;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
